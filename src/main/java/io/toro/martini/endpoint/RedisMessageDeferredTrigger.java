@@ -32,7 +32,7 @@ class RedisMessageDeferredTrigger<T> implements DeferredTrigger<T>, RedisPubSubL
         } else {
             throw new IllegalArgumentException(
                     String.format("The redis listener endpoint '%s' cannot be started because it doesn't have a " +
-                            "channel or a list of patterns configured"));
+                            "channel or a list of patterns configured", endpoint.name()));
         }
     }
 
