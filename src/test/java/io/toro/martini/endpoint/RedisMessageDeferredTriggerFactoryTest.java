@@ -2,10 +2,15 @@ package io.toro.martini.endpoint;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.google.common.util.concurrent.Uninterruptibles;
+
 import io.lettuce.core.RedisClient;
 import io.lettuce.core.api.sync.RedisCommands;
 import io.lettuce.core.pubsub.StatefulRedisPubSubConnection;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -117,5 +122,39 @@ class RedisMessageDeferredTriggerFactoryTest {
         assertEquals(Endpoint.Type.REDIS_LISTENER, factory.getTriggerType());
         assertEquals(Map.of("databaseName", String.class, "channel", String.class, "pattern", String.class,
                 "message", Object.class, "content", Object.class), factory.getContextTypeMap());
+    }
+
+    @Test
+    void startPrintsEachMessageAndStopsOnEnter() throws Exception {
+        InputStream stdin = System.in;
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        // Enter is pressed once a message published after the start has been printed.
+        System.setIn(new InputStream() {
+            @Override
+            public int read() {
+                publisher.publish("started", "hello");
+                long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
+                while (!printed.toString().contains("channel=started pattern=null message=hello")
+                        && System.nanoTime() < deadline) {
+                    Uninterruptibles.sleepUninterruptibly(10, TimeUnit.MILLISECONDS);
+                }
+                return '\n';
+            }
+        });
+        System.setOut(new PrintStream(printed, true));
+        System.setProperty("redis.channel", "started");
+        try {
+            RedisListener.main(new String[0]);
+        } finally {
+            System.setIn(stdin);
+            System.setOut(stdout);
+            System.clearProperty("redis.channel");
+        }
+        String[] lines = printed.toString().split(System.lineSeparator());
+        assertEquals(3, lines.length, printed.toString());
+        assertTrue(lines[0].contains("REDIS_LISTENER endpoint redis-listener"), lines[0]);
+        assertTrue(lines[1].contains("channel=started pattern=null message=hello content=hello"), lines[1]);
+        assertEquals("stopped", lines[2]);
     }
 }
