@@ -25,14 +25,19 @@ class RedisMessageDeferredTrigger<T> implements DeferredTrigger<T>, RedisPubSubL
         this.connection.addListener(this);
         // A non-empty channel wins over patterns. If both are set, the patterns are ignored, and
         // stop follows the same order.
-        if (endpoint.channel() != null && !endpoint.channel().isEmpty()) {
-            this.connection.sync().subscribe(endpoint.channel());
-        } else if (endpoint.patterns() != null && !endpoint.patterns().isEmpty()) {
-            this.connection.sync().psubscribe(endpoint.patterns().toArray());
-        } else {
-            throw new IllegalArgumentException(
-                    String.format("The redis listener endpoint '%s' cannot be started because it doesn't have a " +
-                            "channel or a list of patterns configured", endpoint.name()));
+        try {
+            if (endpoint.channel() != null && !endpoint.channel().isEmpty()) {
+                this.connection.sync().subscribe(endpoint.channel());
+            } else if (endpoint.patterns() != null && !endpoint.patterns().isEmpty()) {
+                this.connection.sync().psubscribe(endpoint.patterns().toArray());
+            } else {
+                throw new IllegalArgumentException(
+                        String.format("The redis listener endpoint '%s' cannot be started because it doesn't have a " +
+                                "channel or a list of patterns configured", endpoint.name()));
+            }
+        } catch (RuntimeException e) {
+            this.connection.close();
+            throw e;
         }
     }
 
