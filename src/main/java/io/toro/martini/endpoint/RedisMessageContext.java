@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The context for trigger's fired by a redis message listener.
+ * The context for triggers fired by a redis message listener.
  */
 final class RedisMessageContext extends DelegatingContext {
     private static final String KEY_DATABASE_NAME = "databaseName";
